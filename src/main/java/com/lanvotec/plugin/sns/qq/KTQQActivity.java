@@ -1,0 +1,134 @@
+package com.lanvotec.plugin.sns.qq;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.lanvotec.plugin.KTPluginError;
+import com.lanvotec.plugin.KTPluginExecutor;
+import com.lanvotec.plugin.sns.qq.resource.ResourceIds;
+import com.lanvotec.util.KTLog;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.UiError;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * plugin: QQ Activity
+ */
+public class KTQQActivity extends Activity {
+    /**
+     * Keys of the params map handed over from KTPluginQQ.postStatus.
+     */
+    public static final String KEY_SIZE = "size";
+    public static final String KEY_STATUSCONTENT = "content";
+    public static final String KEY_STATUSIMAGE = "image";
+    public static final String KEY_STATUSTITILE = "title";
+    public static final String KEY_STATUSURL = "url";
+    public static final String KEY_TARGET = "target";
+    public static final String SIZE_LARGE = "large";
+    public static final String SIZE_LOGIN = "size_login";
+    public static final String SIZE_MEDIUM = "medium";
+    public static final String SIZE_SMALL = "small";
+    Context context;
+
+    /**
+     * Returns false; the result goes to the callback. A null content becomes "". A missing title
+     * becomes the first 20 chars of content plus "...", so 25 chars of content give 20 + "..." and
+     * "hi" gives "hi...".
+     */
+    public boolean postStatus(final Context context, HashMap params, final KTPluginExecutor.Callback callback)
+    {
+        String title = (String)params.get("title");
+        String mContet = (String)params.get("content");
+        String mImageUrl = (String)params.get("url");
+
+        ArrayList imageUrls = new ArrayList();
+        String image = (String)params.get("image");
+        if (image != null) {
+            imageUrls.add(image);
+        }
+
+        if (mContet == null) mContet = "";
+        if ((title == null) && (mContet != null)) {
+            title = mContet.substring(0, Math.min(mContet.length(), 20)) + "...";
+        }
+
+        if (mImageUrl == null) {
+            mImageUrl = "http://www.baidu.com";
+        }
+
+        Bundle params2 = new Bundle();
+        params2.putInt("req_type", 1);
+        params2.putString("title", title);
+        params2.putString("summary", mContet);
+        params2.putString("targetUrl", mImageUrl);
+        // Stays null when params has no "image".
+        params2.putString("imageUrl", image);
+
+        // Uses the instance KTPluginQQ.postStatus created through initTencent just before starting
+        // this activity.
+        KTPluginQQ.tencent.shareToQQ((Activity)context, params2, new IUiListener()
+        {
+            @Override
+            public void onCancel() {
+                KTPluginExecutor.dispatchExecutionFailure(callback,new KTPluginError(
+                        11005, "", "", "", context));
+            }
+
+            @Override
+            public void onComplete(Object o) {
+                KTPluginExecutor.dispatchExecutionSuccess(callback, o);
+                KTLog.v("KTQQActivity", "onExecutionSuccess : " + o.toString());
+            }
+
+            @Override
+            public void onError(UiError uiError) {
+                // A null uiError dispatches nothing. The title is prefixed with the SDK error
+                // code. Duplicate requests give 11008 and everything else 11006.
+                if (uiError != null) {
+                    String errorDesc = "";
+                    // Only null is skipped here, so an empty errorDetail still wins over
+                    // errorMessage.
+                    if (uiError.errorDetail != null) {
+                        errorDesc = uiError.errorDetail;
+                    } else if (uiError.errorMessage != null) {
+                        errorDesc = uiError.errorMessage;
+                    }
+
+                    String title = uiError.errorCode + " " + context.getResources().getString(ResourceIds.StringIds.processFailedTitle);
+                    KTLog.e("KTQQActivity", title + " " + errorDesc);
+
+                    String duplicateErrorStr = context.getString(ResourceIds.StringIds.duplicateRequestMessage);
+                    if ((uiError.errorMessage != null) && (uiError.errorMessage.indexOf(duplicateErrorStr) != -1)) {
+                        KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(
+                                11008, title, errorDesc, context.getString(ResourceIds.StringIds.duplicateRequestSuggestion), context));
+                    } else {
+                        KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(
+                                11006, title, errorDesc, null, context));
+                    }
+                }
+            }
+        });
+
+        return false;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstantState) {
+        super.onCreate(savedInstantState);
+        this.context = this;
+
+        Intent localIntent = getIntent();
+        String action = localIntent.getStringExtra("action");
+
+        if ("postStatus".equalsIgnoreCase(action)) {
+            postStatus(this, KTPluginQQ.pendingParams, KTPluginQQ.pendingCallback);
+            // Clears params so a later launch cannot resend them; pendingCallback stays set.
+            KTPluginQQ.pendingParams = null;
+            finish();
+        }
+    }
+}
