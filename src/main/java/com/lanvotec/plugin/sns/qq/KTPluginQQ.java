@@ -456,6 +456,7 @@ public class KTPluginQQ extends KTPluginSnsBase
 		ResourceIds.load(context);
 		this.context = context;
 		loadAppId(context);
+		initTencent(context);
 		this.errors = checkRequirements(context, null);
 	}
 

@@ -47,8 +47,8 @@ public abstract class KTWXCallbackActivity extends Activity implements IWXAPIEve
     @Override
     public void onResp(BaseResp resp) {
     	
-    	if(WeixinCallbackHolder.handler != null){
-    		WeixinCallbackHolder.handler.handleResp(resp);
+    	if(WeixinCallbackHolder.listener != null){
+    		WeixinCallbackHolder.listener.onResp(resp);
     		finish();
     	}
     	

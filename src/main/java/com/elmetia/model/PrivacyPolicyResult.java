@@ -1,0 +1,6 @@
+package com.elmetia.model;
+
+public class PrivacyPolicyResult extends SimpleResult
+{
+    public String content;
+}

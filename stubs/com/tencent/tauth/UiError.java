@@ -1,0 +1,20 @@
+// Stand-in for the Tencent QQ SDK (not the real SDK): only what the project calls.
+package com.tencent.tauth;
+
+public class UiError
+{
+    public int errorCode;
+    public String errorMessage;
+    public String errorDetail;
+
+    public UiError(int errorCode, String errorMessage, String errorDetail) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+        this.errorDetail = errorDetail;
+    }
+
+    @Override
+    public String toString() {
+        return errorCode + " " + errorMessage;
+    }
+}
