@@ -108,7 +108,7 @@ public class AccountApi {
         KTNetRequest request = RequestFactory.createRequest(ApiUrls.buildUrl("user/account/resetpwd_by_sms_verifycode"), false, listener);
         request.addParameter("phone_regioncode", regionCode);
         request.addParameter("phone_number", phoneNumber);
-        request.addParameter("newpassword", newPassword);
+        request.addParameter("newpassword", PasswordHasher.hash(newPassword));
         request.addParameter("verifycode", verifycode);
         request.setHttpMethod(1);
         request.setSuccessClass(SimpleResult.class);
