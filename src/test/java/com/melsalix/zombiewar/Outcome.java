@@ -3,6 +3,7 @@ package com.melsalix.zombiewar;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -67,7 +68,7 @@ public class Outcome implements KTPluginExecutor.Callback, KTNetRequestListener
         return errors.get(0).getCode();
     }
 
-    public static Context app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
