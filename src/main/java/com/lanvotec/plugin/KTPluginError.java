@@ -3,9 +3,9 @@ package com.lanvotec.plugin;
 import android.content.Context;
 
 /**
- * A plugin's failure as its caller reads it: a code (11001 the app is missing, 11002 integration,
- * 11003 thumbnail, 11004 missing content, 11005 cancelled, 11006 failed, 11007 process failed,
- * 11008 duplicate request, 11009 no network) and three texts.
+ * A plugin's failure as its caller reads it: a code (11000 not found, 11001 the app is missing,
+ * 11002 integration, 11003 thumbnail, 11004 missing content, 11005 cancelled, 11006 failed,
+ * 11007 process failed, 11008 duplicate request, 11009 no network) and three texts.
  */
 public class KTPluginError
 {

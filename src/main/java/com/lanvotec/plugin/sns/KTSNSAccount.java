@@ -1,7 +1,7 @@
 package com.lanvotec.plugin.sns;
 
 /**
- * A signed-in SNS account; tokenExitTime is the token's expiry as epoch milliseconds in text.
+ * A signed-in SNS account, as a plugin saves it with KTSNSUtils.
  */
 public class KTSNSAccount
 {

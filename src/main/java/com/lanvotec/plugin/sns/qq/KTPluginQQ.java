@@ -42,7 +42,7 @@ public class KTPluginQQ extends KTPluginSnsBase
 	 */
 	private static final String[] requiredPermissions = new String[] { "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE" };
 	/**
-	 * Created by initTencent and replaced on each authorize and postStatus call. It is static so
+	 * Created by initTencent in onCreate and replaced on each authorize and postStatus call. It is static so
 	 * KTQQActivity can use the same instance.
 	 */
 	static Tencent tencent;
