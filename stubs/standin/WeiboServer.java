@@ -3,6 +3,8 @@
 // the project makes, oauth2/access_token and users/show.
 package standin;
 
+import com.sina.weibo.sdk.exception.WeiboException;
+
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -50,26 +52,29 @@ public class WeiboServer
         }
     }
 
-    /** The JSON answer to a call; a failure is {"error": ..., "error_code": ...}. */
+    /** The JSON answer to a call; a failure throws, with {"error": ..., "error_code": ...} as its message. */
     public static String answer(String url, Map<String, String> params) {
         if (url.endsWith("/oauth2/access_token")) {
             String redirectUrl = params.get("code") == null ? null : codes.remove(params.get("code"));
             if (redirectUrl == null || !redirectUrl.equals(params.get("redirect_uri"))) {
-                return error(21325, "invalid_grant");
+                throw error(21325, "invalid_grant");
             }
             return issueToken().toString();
         }
         if (url.endsWith("/users/show.json")) {
             String uid = tokens.get(String.valueOf(params.get("access_token")));
             if (uid == null) {
-                return error(21332, "invalid_access_token");
+                throw error(21332, "invalid_access_token");
             }
-            return uid.equals(params.get("uid")) ? deviceUser.toString() : error(20003, "user does not exists");
+            if (!uid.equals(params.get("uid"))) {
+                throw error(20003, "user does not exists");
+            }
+            return deviceUser.toString();
         }
-        return error(10014, "unknown api: " + url);
+        throw error(10014, "unknown api: " + url);
     }
 
-    private static String error(int code, String message) {
-        return "{\"error\":\"" + message + "\",\"error_code\":" + code + "}";
+    private static WeiboException error(int code, String message) {
+        return new WeiboException("{\"error\":\"" + message + "\",\"error_code\":" + code + "}");
     }
 }

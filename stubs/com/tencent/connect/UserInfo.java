@@ -15,8 +15,8 @@ import org.json.JSONObject;
 public class UserInfo
 {
     /** The device's QQ user's profile; gender in the words that QQ answers with. */
-    public static String nickname = "QQ user";
-    public static String gender = "男";
+    private static final String NICKNAME = "QQ user";
+    private static final String GENDER = "男";
 
     private final QQToken token;
 
@@ -31,8 +31,8 @@ public class UserInfo
                 return;
             }
             String avatar = "http://localhost/qq/" + token.openId + "/avatar/";
-            listener.onComplete(new JSONObject().put("ret", 0).put("msg", "").put("nickname", nickname)
-                    .put("figureurl", avatar + "50").put("figureurl_2", avatar + "100").put("gender", gender));
+            listener.onComplete(new JSONObject().put("ret", 0).put("msg", "").put("nickname", NICKNAME)
+                    .put("figureurl", avatar + "50").put("figureurl_2", avatar + "100").put("gender", GENDER));
         } catch (JSONException e) {
             listener.onError(new UiError(-4, e.getMessage(), null));
         }

@@ -94,9 +94,7 @@ public class PluginSetupTest
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("testKeys", keys);
             params.put("testKeysStart", 0);
-            if (i != 1) {
-                assertTrue(plugin(i).integrationError(app(), params).isEmpty());
-            }
+            assertTrue(plugin(i).integrationError(app(), params).isEmpty());
             params.put("testKeysStart", starts[i]);
             assertEquals(PLUGINS[i][0], errors[i], plugin(i).integrationError(app(), params).size());
             assertEquals(11002, plugin(i).integrationError(app(), params).get(0).getCode());

@@ -10,11 +10,13 @@ import standin.WeiboServer;
 public class AsyncWeiboRunner
 {
     public static void request(String url, WeiboParameters params, String httpMethod, RequestListener listener) {
-        String response = WeiboServer.answer(url, params);
-        if (response.contains("\"error\"")) {
-            listener.onError(new WeiboException(response));
-        } else {
-            listener.onComplete(response);
+        String response;
+        try {
+            response = WeiboServer.answer(url, params);
+        } catch (WeiboException e) {
+            listener.onError(e);
+            return;
         }
+        listener.onComplete(response);
     }
 }
