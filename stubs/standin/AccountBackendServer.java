@@ -120,7 +120,7 @@ public class AccountBackendServer extends HttpStandIn
                 user.sns = sns;
                 return signIn(user);
             case "user/account/forgetpwd":
-                return find("email", params.get("email")) == null ? reply(1004, "unknown email")
+                return "".equals(params.get("email")) || find("email", params.get("email")) == null ? reply(1004, "unknown email")
                         : reply(0, "password reset mail sent").put("email", params.get("email"));
             case "user/account/profile":
                 user = users.get(String.valueOf(params.get("user_id")));

@@ -598,7 +598,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase
             }
         } else if (image instanceof Bitmap) {
             source = (Bitmap) image;
-            BitmapUtil.optimizeBitmap(source, 128, 128);
+            source = BitmapUtil.optimizeBitmap(source, 128, 128);
         } else if (image instanceof byte[]) {
             source = BitmapUtil.optimizeBitmap((byte[]) image, 128, 128);
         }

@@ -134,7 +134,7 @@ public class KTPluginWeiXinTest
             photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
         assertTrue(jpeg.length() > 32768);
-        Object[] images = { jpeg.getPath(), png.toByteArray(), Bitmap.createScaledBitmap(photo, 120, 90, true) };
+        Object[] images = { jpeg.getPath(), png.toByteArray(), photo };
         for (Object image : images) {
             Outcome outcome = new Outcome();
             Intent sent = share("weixin_timeline", image, 0, outcome);
