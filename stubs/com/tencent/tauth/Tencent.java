@@ -1,10 +1,12 @@
 // Stand-in for the Tencent QQ SDK's entry point (not the real SDK). QQ on this device is played
 // by the package com.tencent.mobileqq being installed; its signed-in user, and the QQ server that
-// issues tokens, live in this class.
+// issues tokens, live in this class. A share goes to QQ by an Intent for a result, and QQ's answer
+// (the fields that it shared, as extras) comes back through onActivityResultData.
 package com.tencent.tauth;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
@@ -29,6 +31,7 @@ public class Tencent
     public static final long TOKEN_LIFETIME = 7776000L;
     /** The tokens that the QQ server issued, with the openid each was issued for. */
     private static final Map<String, String> issuedTokens = new ConcurrentHashMap<String, String>();
+    private static final int REQUEST_QQ_SHARE = 10103;
     private static String lastShare;
 
     private final QQToken token;
@@ -105,25 +108,45 @@ public class Tencent
     }
 
     /**
-     * Shares the page that params describe (title, summary, targetUrl, imageUrl); the answer
-     * repeats what was shared. The same share sent twice in a row is refused as a duplicate
-     * request.
+     * Hands the page that params describe (title, summary, targetUrl, imageUrl) to QQ, which
+     * answers the activity through onActivityResult.
      */
     public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
+        Intent intent = new Intent(Intent.ACTION_SEND).setPackage("com.tencent.mobileqq").putExtra("appId", token.appId);
+        for (String key : new String[] { "title", "summary", "targetUrl", "imageUrl" }) {
+            intent.putExtra(key, params.getString(key));
+        }
+        activity.startActivityForResult(intent, REQUEST_QQ_SHARE);
+    }
+
+    /**
+     * Gives QQ's answer to a share to the listener: what QQ shared (its answer's extras), or a
+     * cancel. The same share sent twice in a row is refused as a duplicate request. False for
+     * another request code.
+     */
+    public static boolean onActivityResultData(int requestCode, int resultCode, Intent data, IUiListener listener) {
+        if (requestCode != REQUEST_QQ_SHARE) {
+            return false;
+        }
+        if (resultCode != Activity.RESULT_OK || data == null) {
+            listener.onCancel();
+            return true;
+        }
         try {
             JSONObject shared = new JSONObject().put("ret", 0);
             for (String key : new String[] { "title", "summary", "targetUrl", "imageUrl" }) {
-                shared.put(key, params.getString(key));
+                shared.put(key, data.getStringExtra(key));
             }
             if (shared.toString().equals(lastShare)) {
                 listener.onError(new UiError(-1, "duplicate request", "The same share was already sent."));
-                return;
+                return true;
             }
             lastShare = shared.toString();
             listener.onComplete(shared);
         } catch (JSONException e) {
             listener.onError(new UiError(-4, e.getMessage(), null));
         }
+        return true;
     }
 
     private static String openIdFor(String appId, String qqNumber) {

@@ -54,7 +54,8 @@ public class KTPluginQQ extends KTPluginSnsBase
 	 */
 	static KTPluginExecutor.Callback pendingCallback;
 	/**
-	 * Built once in onCreate by checkRequirements; integrationError appends to this same list.
+	 * Built once in onCreate by checkRequirements; integrationError returns a copy with its own
+	 * errors added.
 	 */
 	private ArrayList<KTPluginError> errors;
 	private String appId;
@@ -144,11 +145,6 @@ public class KTPluginQQ extends KTPluginSnsBase
 			String localString1 = context.getString(ResourceIds.StringIds.appNameMissingTitle);
 			String msg = context.getString(ResourceIds.StringIds.appNameMissingContent);
 			String str2 = context.getString(ResourceIds.StringIds.appNameMissingSuggestion);
-
-			for (Iterator localIterator = localList.iterator(); localIterator.hasNext(); ) {
-				String localString3 = (String)localIterator.next();
-				msg = msg + localString3 + "\n";
-			}
 
 			KTPluginError localPluginError = new KTPluginError(11002,
 					localString1, msg, str2, context);
@@ -390,28 +386,29 @@ public class KTPluginQQ extends KTPluginSnsBase
 
 	@Override
 	public ArrayList<KTPluginError> integrationError(Context context, HashMap<String, Object> params) {
+		ArrayList<KTPluginError> errors = new ArrayList<KTPluginError>(this.errors);
 		if (params != null) {
 			String[] testKeys = (String[])params.get("testKeys");
 			if (testKeys != null) {
 				Integer testKeysStart = (Integer)params.get("testKeysStart");
-				// Flags the configured appId when it equals the test key at testKeysStart. Each
-				// matching call adds another entry to the shared list.
+				// Flags the configured appId when it equals the test key at testKeysStart, on a copy
+				// of the list from onCreate, so repeated calls add no duplicates.
 				if (testKeysStart != null) {
 					String key = testKeys[testKeysStart.intValue()];
-					if (this.appId.equals(key)) {
+					if (key.equals(this.appId)) {
 						String title = context.getString(ResourceIds.StringIds.testKeyTitle);
 						String content = context.getString(ResourceIds.StringIds.testKeyContent);
 						String suggest = context.getString(ResourceIds.StringIds.appIdSuggestion);
 
 						KTPluginError error = new KTPluginError(
 								11002, title, content, suggest, context);
-						this.errors.add(error);
+						errors.add(error);
 					}
 				}
 			}
 		}
 
-		return this.errors;
+		return errors;
 	}
 
 	@Override
@@ -593,7 +590,14 @@ public class KTPluginQQ extends KTPluginSnsBase
 									11006, ret, "", "", context));
 						}
 					});
+				} else {
+					// An expired token leaves the SDK not ready.
+					KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(
+							11007, context.getString(ResourceIds.StringIds.sessionInvalidTitle), "", "", context));
 				}
+			} else {
+				KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(
+						11007, context.getString(ResourceIds.StringIds.sessionInvalidTitle), "", "", context));
 			}
 		}
 	}

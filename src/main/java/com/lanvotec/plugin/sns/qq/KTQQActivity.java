@@ -10,6 +10,7 @@ import com.lanvotec.plugin.KTPluginExecutor;
 import com.lanvotec.plugin.sns.qq.resource.ResourceIds;
 import com.lanvotec.util.KTLog;
 import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
 import java.util.ArrayList;
@@ -33,6 +34,8 @@ public class KTQQActivity extends Activity {
     public static final String SIZE_MEDIUM = "medium";
     public static final String SIZE_SMALL = "small";
     Context context;
+    // The share's listener, handed QQ's answer in onActivityResult.
+    IUiListener shareListener;
 
     /**
      * Returns false; the result goes to the callback. A null content becomes "". A missing title
@@ -70,7 +73,7 @@ public class KTQQActivity extends Activity {
 
         // Uses the instance KTPluginQQ.postStatus created through initTencent just before starting
         // this activity.
-        KTPluginQQ.tencent.shareToQQ((Activity)context, params2, new IUiListener()
+        KTPluginQQ.tencent.shareToQQ((Activity)context, params2, shareListener = new IUiListener()
         {
             @Override
             public void onCancel() {
@@ -128,7 +131,14 @@ public class KTQQActivity extends Activity {
             postStatus(this, KTPluginQQ.pendingParams, KTPluginQQ.pendingCallback);
             // Clears params so a later launch cannot resend them; pendingCallback stays set.
             KTPluginQQ.pendingParams = null;
-            finish();
         }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // QQ answers the share here; the activity closes once the listener has it.
+        Tencent.onActivityResultData(requestCode, resultCode, data, shareListener);
+        finish();
     }
 }

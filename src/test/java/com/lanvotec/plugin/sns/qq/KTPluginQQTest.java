@@ -2,19 +2,25 @@ package com.lanvotec.plugin.sns.qq;
 
 import static com.melsalix.zombiewar.Outcome.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 
+import com.lanvotec.plugin.KTPluginError;
 import com.lanvotec.plugin.sns.KTSNSAccount;
 import com.lanvotec.plugin.sns.KTSNSUser;
 import com.lanvotec.plugin.sns.KTSNSUtils;
 import com.melsalix.zombiewar.Outcome;
 
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -22,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class KTPluginQQTest
@@ -84,7 +91,11 @@ public class KTPluginQQTest
         plugin.postStatus(activity, params, outcome);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(KTQQActivity.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildActivity(KTQQActivity.class, started).create();
+        KTQQActivity qqActivity = Robolectric.buildActivity(KTQQActivity.class, started).create().get();
+        ShadowActivity.IntentForResult toQQ = shadowOf(qqActivity).getNextStartedActivityForResult();
+        assertEquals("com.tencent.mobileqq", toQQ.intent.getPackage());
+        shadowOf(qqActivity).receiveResult(toQQ.intent, Activity.RESULT_OK, new Intent().putExtras(toQQ.intent));
+        assertTrue(qqActivity.isFinishing());
         return outcome;
     }
 
@@ -105,8 +116,56 @@ public class KTPluginQQTest
         assertEquals(11008, share(params).errorCode());
     }
 
+    /** A plugin created as on a fresh start of the app, before any sign-in or share. */
+    private static KTPluginQQ freshPlugin() {
+        KTPluginQQ.tencent = null;
+        KTPluginQQ fresh = new KTPluginQQ();
+        fresh.onCreate(app());
+        return fresh;
+    }
+
+    @Test
+    public void userInfoWithoutAUsableSessionFails() {
+        Outcome signedOut = new Outcome();
+        freshPlugin().requestUserInfo(activity, null, signedOut);
+        assertEquals(11007, signedOut.errorCode());
+
+        KTSNSAccount account = signIn();
+        account.setTokenExitTime(String.valueOf(System.currentTimeMillis() - 1000L));
+        KTSNSUtils.saveAccount(app(), account, "qq");
+        Outcome expired = new Outcome();
+        plugin.requestUserInfo(activity, null, expired);
+        assertEquals(11007, expired.errorCode());
+    }
+
+    @Test
+    public void setupErrorsKeepToTheirOwnTopic() {
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).requestedPermissions = null;
+        final Resources resources = app().getResources();
+        Context withoutAppName = new ContextWrapper(app()) {
+            @Override
+            public Resources getResources() {
+                return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+                    @Override
+                    public int getIdentifier(String name, String type, String packageName) {
+                        return "app_name".equals(name) ? 0 : super.getIdentifier(name, type, packageName);
+                    }
+                };
+            }
+        };
+        KTPluginQQ plugin = new KTPluginQQ();
+        plugin.onCreate(withoutAppName);
+        List<KTPluginError> errors = plugin.integrationError(withoutAppName, null);
+        assertEquals(2, errors.size());
+        assertTrue(errors.get(0).getDescription().contains("android.permission.INTERNET"));
+        assertFalse(errors.get(1).getDescription().contains("android.permission"));
+    }
+
     @Test
     public void signOutForgetsTheAccount() {
+        Outcome beforeSignIn = new Outcome();
+        freshPlugin().clearAuthorization(activity, null, beforeSignIn);
+        assertNull(beforeSignIn.result());
         signIn();
         Outcome outcome = new Outcome();
         plugin.clearAuthorization(activity, null, outcome);
