@@ -75,12 +75,15 @@ public class PluginSetupTest
     @Test
     public void missingMetaDataIsAnIntegrationError() throws Exception {
         Bundle metaData = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).applicationInfo.metaData;
+        HashMap<String, Object> testKeys = new HashMap<String, Object>();
+        testKeys.put("testKeys", new String[] { "test-key", "test-secret", "https://example.com/test" });
+        testKeys.put("testKeysStart", 0);
         for (int i = 0; i < PLUGINS.length; i++) {
             install(PLUGINS[i][1]);
             assertTrue(plugin(i).integrationError(app(), null).isEmpty());
             metaData.remove(PLUGINS[i][2]);
             assertEquals(PLUGINS[i][0], 11002, check(i));
-            assertEquals(11002, plugin(i).integrationError(app(), null).get(0).getCode());
+            assertEquals(1, plugin(i).integrationError(app(), testKeys).size());
         }
     }
 

@@ -148,11 +148,12 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
 
     /**
      * testKeys holds the test key, secret and redirect URL at testKeysStart, +1 and +2. For
-     * example, start 3 reads testKeys[3], [4] and [5]. Each match appends to the list from
-     * onCreate and returns that same list, so repeated calls add duplicate 11002 errors.
+     * example, start 3 reads testKeys[3], [4] and [5]. Each match is added to a copy of the list
+     * from onCreate, so repeated calls add no duplicates.
      */
     @Override
     public ArrayList<KTPluginError> integrationError(Context context, HashMap<String, Object> config) {
+        ArrayList<KTPluginError> errors = new ArrayList<KTPluginError>(initErrors);
         if (config != null) {
 
             String[] testKeys = (String[]) config.get("testKeys");
@@ -169,34 +170,34 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
                     String excludeSecret = testKeys[idx++];
                     String excludeUrl = testKeys[idx];
 
-                    if (appKey.equals(excludeId)) {
+                    if (excludeId.equals(appKey)) {
                         String resId = context.getString(ResourceIds.StringResources.appKeyIsTest);
                         String reason = context.getString(ResourceIds.StringResources.appKeyIsTestReason);
                         String suggestion = context.getString(ResourceIds.StringResources.appKeySuggestion);
                         KTPluginError error = new KTPluginError(11002, resId, reason, suggestion, context);
-                        initErrors.add(error);
+                        errors.add(error);
                     }
 
-                    if (appSecret.equals(excludeSecret)) {
+                    if (excludeSecret.equals(appSecret)) {
                         String resId = context.getString(ResourceIds.StringResources.appSecretIsTest);
                         String reason = context.getString(ResourceIds.StringResources.appSecretIsTestReason);
                         String suggestion = context.getString(ResourceIds.StringResources.appSecretSuggestion);
                         KTPluginError error = new KTPluginError(11002, resId, reason, suggestion, context);
-                        initErrors.add(error);
+                        errors.add(error);
                     }
 
-                    if (redirectUrl.equals(excludeUrl)) {
+                    if (excludeUrl.equals(redirectUrl)) {
                         String resId = context.getString(ResourceIds.StringResources.redirectUrlIsTest);
                         String reason = context.getString(ResourceIds.StringResources.redirectUrlIsTestReason);
                         String suggestion = context.getString(ResourceIds.StringResources.redirectUrlSuggestion);
                         KTPluginError error = new KTPluginError(11002, resId, reason, suggestion, context);
-                        initErrors.add(error);
+                        errors.add(error);
                     }
                 }
             }
         }
 
-        return initErrors;
+        return errors;
     }
 
     @Override
@@ -299,7 +300,7 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
 
     /**
      * Returns null for empty input or any parse error, and the exception is dropped. fetchUserInfo
-     * still dispatches success in that case, with a null user.
+     * then reports a failure.
      */
     private static final KTSNSUser parseUserJson(String userJson) {
         KTSNSUser user = null;
@@ -515,7 +516,7 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
                         // exchange.
                         String code = bundle.getString("code");
                         if (TextUtils.isEmpty(code)) {
-                            KTPluginError err = KTPluginError.pluginNotFoundError("the code is null");
+                            KTPluginError err = new KTPluginError(11006, "", "the code is null", "", context);
                             KTPluginExecutor.dispatchExecutionFailure(callback, err);
                         } else {
                             requestAccessToken(context, callback, code);
@@ -594,7 +595,7 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
             @Override
             public void onError(WeiboException e) {
                 KTLog.e("KTPluginSinaWeibo", "WeiboException： " + e.getMessage());
-                KTPluginError err = new KTPluginError(11006, "WeiboException： " + e.getMessage() + e.getMessage(), "", "", context);
+                KTPluginError err = new KTPluginError(11006, "WeiboException： " + e.getMessage(), "", "", context);
                 KTPluginExecutor.dispatchExecutionFailure(callback, err);
             }
 
@@ -671,7 +672,11 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
             @Override
             public void onComplete(String response) {
                 KTSNSUser user = parseUserJson(response);
-                KTPluginExecutor.dispatchExecutionSuccess(callback, user);
+                if (user == null) {
+                    KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11006, "Invalid user info", response, "", context));
+                } else {
+                    KTPluginExecutor.dispatchExecutionSuccess(callback, user);
+                }
             }
 
             // The callback is not invoked for binary responses.

@@ -269,12 +269,24 @@ public class KTSinaWeiboActivity extends Activity implements IWeiboHandler.Respo
 					// 注册应用后发送分享消息
 					shareApi.registerApp();
 					sendShareMessage();
+				} else {
+					shareUnavailable();
 				}
 			} catch (WeiboShareException e) {
 				
 				e.printStackTrace();
+				shareUnavailable();
 			}
 		}
+	}
+
+	// The Weibo app cannot take the share: the caller is told so and the activity closes.
+	private void shareUnavailable() {
+		KTPluginExecutor.dispatchExecutionFailure(KTPluginSinaWeibo.sShareCallback, new KTPluginError(11001,
+				getString(ResourceIds.StringResources.weiboNotInstalled), getString(ResourceIds.StringResources.weiboNotInstalledReason),
+				getString(ResourceIds.StringResources.weiboNotInstalledSuggestion), this));
+		KTPluginSinaWeibo.sShareCallback = null;
+		finish();
 	}
 
 	@Override

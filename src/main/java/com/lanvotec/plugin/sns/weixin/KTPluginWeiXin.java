@@ -100,13 +100,15 @@ public class KTPluginWeiXin extends KTPluginSnsBase
                     case BaseResp.ErrCode.ERR_USER_CANCEL:
                         KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11005, "", "", "", context));
                         break;
-                    // Neither an auth denial nor an unknown error code reaches the callback; the
-                    // second is only logged.
+                    // An auth denial or an unknown error code fails with 11007, as a share does.
                     case BaseResp.ErrCode.ERR_AUTH_DENIED:
                         // 停止OAuth流程
+                        KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11007, "errorCode= " + resp.errCode,
+                                context.getString(ResourceIds.string.errorAuthDenied), "", context));
                         break;
                     default:
                         KTLog.d("TAG", "错误代码：" + resp.errCode + "错误信息：" + resp.errStr);
+                        KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11007, "errorCode= " + resp.errCode, "error unknown", "", context));
                         break;
                 }
                 WeixinCallbackHolder.listener = null;
@@ -130,8 +132,8 @@ public class KTPluginWeiXin extends KTPluginSnsBase
         JSONObject json = (JSONObject) model;
         KTSNSAccount account = new KTSNSAccount();
         try {
-            // getString throws when a key is absent; the exception is only printed and the account
-            // filled so far is returned without being saved.
+            // getString throws when a key is absent, as in an error reply; that fails with 11006 and
+            // nothing is saved.
             account.setUserId(json.getString("openid"));
             account.setAccessToken(json.getString("access_token"));
             account.setSnsId(getName(context));
@@ -147,6 +149,8 @@ public class KTPluginWeiXin extends KTPluginSnsBase
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11006, "errcode= " + json.optString("errcode"), json.optString("errmsg"), "", context));
+            return null;
         }
         return account;
     }
@@ -304,6 +308,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase
     @Override
     public ArrayList<KTPluginError> integrationError(Context context, HashMap<String, Object> params)
     {
+        ArrayList<KTPluginError> errors = new ArrayList<KTPluginError>(initErrors);
         if (params != null) {
             // Expects a String array under testKeys and an Integer under testKeysStart; the index
             // must lie within the array.
@@ -312,20 +317,20 @@ public class KTPluginWeiXin extends KTPluginSnsBase
                 Object index = params.get("testKeysStart");
                 if (index != null) {
                     String testkey = keys[(Integer)index];
-                    if (appId.equals(testkey)) {
+                    if (testkey.equals(appId)) {
                         String title = context.getString(ResourceIds.string.testKeyTitle);
                         String description = context.getString(ResourceIds.string.testKeyDescription);
                         String recoverSuggestion = context.getString(ResourceIds.string.appIdSuggestion);
                         KTPluginError error = new KTPluginError(11002, title, description, recoverSuggestion, context);
-                        // Appends to the list built in onCreate, so each matching call adds
-                        // another copy of this error.
-                        initErrors.add(error);
+                        // Added to a copy of the list built in onCreate, so repeated calls add no
+                        // duplicates.
+                        errors.add(error);
                     }
                 }
             }
         }
 
-        return initErrors;
+        return errors;
     }
 
     @Override
@@ -434,6 +439,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase
             String errorRecoverSuuggestion = context.getString(ResourceIds.string.textMissingSuggestion);
             KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11002, errorTitle,
                     errorDescription, errorRecoverSuuggestion, context));
+            return false;
         }
 
         // The API object is recreated and registered before every share.
@@ -611,16 +617,16 @@ public class KTPluginWeiXin extends KTPluginSnsBase
         // Integer division logs whole kilobytes, so 20000 bytes logs as 19.
         KTLog.e("KTPluginWeiXin", "WeiXin Share(Size): " + bmpBytes.length / 1024);
 
-        // && binds tighter than ||, so bytes are returned as they are when non-empty or when there
-        // is no callback; the error is sent only for an empty result with a callback present.
-        if (null != bmpBytes && bmpBytes.length > 0 || null == callback)
+        // && binds tighter than ||, so bytes are returned as they are when non-empty and under the
+        // limit, or when there is no callback; otherwise the error is sent to the callback.
+        if (null != bmpBytes && bmpBytes.length > 0 && bmpBytes.length < 32768 || null == callback)
             return bmpBytes;
 
         errorTitle = context.getString(ResourceIds.string.thumbnailTooLargeTitle);
         errorDescription = context.getString(ResourceIds.string.thumbnailTooLargeDescription);
         KTLog.e("KTPluginWeiXin", errorTitle + " " + errorDescription);
         KTLog.e("KTPluginWeiXin", "原始图片太大,导致缩略图压缩过后还大于32KB,请将分享到微信的图片进行适当缩小.");
-        error = new KTPluginError(11003, errorTitle, errorTitle, errorDescription, context);
+        error = new KTPluginError(11003, errorTitle, errorDescription, "", context);
         KTPluginExecutor.dispatchExecutionFailure(callback, error);
 
         return bmpBytes;
@@ -740,6 +746,8 @@ public class KTPluginWeiXin extends KTPluginSnsBase
                         if (null != account) {
                             KTPluginExecutor.dispatchExecutionSuccess(callback, account);
                         }
+                    } else {
+                        KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11006, "request failed", String.valueOf(failureResult), "", context));
                     }
                 }
             });
@@ -786,14 +794,15 @@ public class KTPluginWeiXin extends KTPluginSnsBase
                 if (isSuccess) {
                     JSONObject data = (JSONObject) successResult;
                     try {
-                        String access_token = data.getString("access_token");
-                        String refresh_token = data.getString("refresh_token");
+                        String access_token = data.optString("access_token", null);
+                        String refresh_token = data.optString("refresh_token", null);
                         // The account is reloaded from storage here instead of using the one
                         // passed in.
                         KTSNSAccount sAccount = KTSNSUtils.loadAccount(context, getName(context));
                         if (access_token != null && refresh_token != null) {
-                            if (sAccount.getAccessToken() != access_token || sAccount.getRefreshToken() != refresh_token) {
+                            if (!access_token.equals(sAccount.getAccessToken()) || !refresh_token.equals(sAccount.getRefreshToken())) {
                                 sAccount.setAccessToken(access_token);
+                                sAccount.setRefreshToken(refresh_token);
                                 KTSNSUtils.saveAccount(context, sAccount, getName(context));
                             }
                             fetchUserInfo(context, sAccount, params, callback);
@@ -803,11 +812,16 @@ public class KTPluginWeiXin extends KTPluginSnsBase
                                 KTSNSUtils.clearAuthorization(context, getName(context));
                                 SystemClock.sleep(3);
                                 authorize(context,params, callback);
+                            } else {
+                                KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11006, "errcode= " + errcode, data.optString("errmsg"), "", context));
                             }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11006, "JSONException", data.toString(), "", context));
                     }
+                } else {
+                    KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11006, "request failed", String.valueOf(failureResult), "", context));
                 }
             }
         });
@@ -851,6 +865,8 @@ public class KTPluginWeiXin extends KTPluginSnsBase
                     // parse yields a null user, which is still sent as success.
                     KTSNSUser user = parseUserJson(successResult.toString());
                     KTPluginExecutor.dispatchExecutionSuccess(callback, user);
+                } else {
+                    KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11006, "request failed", String.valueOf(failureResult), "", context));
                 }
             }
         });

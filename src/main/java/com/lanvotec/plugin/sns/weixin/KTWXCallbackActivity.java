@@ -49,8 +49,8 @@ public abstract class KTWXCallbackActivity extends Activity implements IWXAPIEve
     	
     	if(WeixinCallbackHolder.listener != null){
     		WeixinCallbackHolder.listener.onResp(resp);
-    		finish();
     	}
+    	finish();
     	
     }
 }

@@ -4,6 +4,7 @@ import static com.melsalix.zombiewar.Outcome.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -142,6 +143,12 @@ public class KTPluginSinaWeiboTest
         share(params, 2, failed);
         assertEquals(11006, failed.errorCode());
         assertEquals("refused", failed.errors.get(0).getTitle());
+
+        Outcome appRemoved = new Outcome();
+        plugin.postStatus(activity, params, appRemoved);
+        shadowOf(app().getPackageManager()).removePackage("com.sina.weibo");
+        assertTrue(startedActivity(2).get().isFinishing());
+        assertEquals(11001, appRemoved.errorCode());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 
 import com.lanvotec.plugin.sns.KTSNSAccount;
 import com.lanvotec.plugin.sns.KTSNSUser;
+import com.lanvotec.plugin.sns.KTSNSUtils;
 import com.melsalix.zombiewar.Outcome;
 import com.melsalix.zombiewar.wxapi.WXEntryActivity;
 
@@ -79,6 +80,20 @@ public class KTPluginWeiXinTest
         assertEquals(String.valueOf(WeChatOAuthServer.TOKEN_LIFETIME), account.getTokenExitTime());
         assertEquals(account.getRefreshToken(), plugin.account(app(), null, null).getRefreshToken());
         assertEquals(11005, signIn(-2).errorCode());
+        assertEquals(11007, signIn(-4).errorCode());
+        assertEquals(11007, signIn(-9).errorCode());
+
+        Outcome unknownCode = new Outcome();
+        plugin.authorize(activity, null, unknownCode);
+        answer(sentToWeChat(), 0, "not-issued");
+        assertEquals(11006, unknownCode.await().errorCode());
+
+        oauth.stop();
+        oauth = null;
+        Outcome serverDown = new Outcome();
+        plugin.authorize(activity, null, serverDown);
+        answer(sentToWeChat(), 0, "any");
+        assertEquals(11006, serverDown.await().errorCode());
     }
 
     @Test
@@ -98,6 +113,13 @@ public class KTPluginWeiXinTest
         assertEquals(2, user.getGender());
         assertEquals("http://localhost/wx/head.png", user.getAvatarUrl());
         assertTrue(!firstToken.equals(plugin.account(app(), null, null).getAccessToken()));
+
+        KTSNSAccount account = plugin.account(app(), null, null);
+        account.setRefreshToken("not-issued");
+        KTSNSUtils.saveAccount(app(), account, "weixin");
+        Outcome refused = new Outcome();
+        plugin.requestUserInfo(activity, null, refused);
+        assertEquals(11006, refused.await().errorCode());
     }
 
     private static Bitmap photo() {
@@ -159,6 +181,13 @@ public class KTPluginWeiXinTest
         Outcome outcome = new Outcome();
         plugin.postStatus(activity, noUrl, outcome);
         assertEquals(11002, outcome.errorCode());
+
+        noUrl.remove("title");
+        noUrl.put("url", "https://example.com/zw");
+        Outcome noText = new Outcome();
+        plugin.postStatus(activity, noUrl, noText);
+        assertEquals(11002, noText.errorCode());
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test
