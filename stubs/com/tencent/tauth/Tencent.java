@@ -32,6 +32,8 @@ public class Tencent
     /** The tokens that the QQ server issued, with the openid each was issued for. */
     private static final Map<String, String> issuedTokens = new ConcurrentHashMap<String, String>();
     private static final int REQUEST_QQ_SHARE = 10103;
+    /** The fields of a share, sent to QQ and repeated in its answer. */
+    private static final String[] SHARE_FIELDS = { "title", "summary", "targetUrl", "imageUrl" };
     private static String lastShare;
 
     private final QQToken token;
@@ -113,7 +115,7 @@ public class Tencent
      */
     public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
         Intent intent = new Intent(Intent.ACTION_SEND).setPackage("com.tencent.mobileqq").putExtra("appId", token.appId);
-        for (String key : new String[] { "title", "summary", "targetUrl", "imageUrl" }) {
+        for (String key : SHARE_FIELDS) {
             intent.putExtra(key, params.getString(key));
         }
         activity.startActivityForResult(intent, REQUEST_QQ_SHARE);
@@ -134,7 +136,7 @@ public class Tencent
         }
         try {
             JSONObject shared = new JSONObject().put("ret", 0);
-            for (String key : new String[] { "title", "summary", "targetUrl", "imageUrl" }) {
+            for (String key : SHARE_FIELDS) {
                 shared.put(key, data.getStringExtra(key));
             }
             if (shared.toString().equals(lastShare)) {
