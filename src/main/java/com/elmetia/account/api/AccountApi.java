@@ -19,7 +19,7 @@ public class AccountApi {
         KTNetRequest request = RequestFactory.createRequest(ApiUrls.buildUrl("user/account/resetpwd"), true, listener);
         request.addParameter("password", PasswordHasher.hash(inputPwd));
         request.addParameter("newpassword", PasswordHasher.hash(newPwd));
-        request.setHttpMethod(1);
+        request.setHttpMethod(KTNetRequest.METHOD_POST);
         request.setSuccessClass(SimpleResult.class);
         return RequestFactory.sendRequest(request);
     }
@@ -30,8 +30,7 @@ public class AccountApi {
         request.addParameter("time", time);
         request.addParameter("pageindex", pageIndex);
         request.addParameter("pagesize", pageSize);
-        ListResult listResult = new ListResult("users", UserProfile.class);
-        request.setSuccessObject(listResult);
+        request.setSuccessObject(new ListResult("users", UserProfile.class));
         return RequestFactory.sendRequest(request);
     }
 
@@ -59,7 +58,7 @@ public class AccountApi {
         }
 
         request.addFile("headdata", headData);
-        request.setHttpMethod(1);
+        request.setHttpMethod(KTNetRequest.METHOD_POST);
         request.setSuccessClass(UserProfile.class);
         return RequestFactory.sendRequest(request);
     }
@@ -67,7 +66,7 @@ public class AccountApi {
     public static int modifyNickname(UserProfile userProfile, KTNetRequestListener listener) {
         KTNetRequest request = RequestFactory.createRequest(ApiUrls.buildUrl("game/user/modify_profile"), true, listener);
         request.addParameter("nickname", userProfile.nickname);
-        request.setHttpMethod(1);
+        request.setHttpMethod(KTNetRequest.METHOD_POST);
         request.setSuccessClass(UserProfile.class);
         return RequestFactory.sendRequest(request);
     }
@@ -78,7 +77,7 @@ public class AccountApi {
         request.addParameter("phone_number", phoneNumber);
         request.addParameter("password", PasswordHasher.hash(password));
         request.addParameter("verifycode", verifycode);
-        request.setHttpMethod(1);
+        request.setHttpMethod(KTNetRequest.METHOD_POST);
         request.setSuccessClass(UserProfile.class);
         return RequestFactory.sendRequest(request);
     }
@@ -89,7 +88,7 @@ public class AccountApi {
         request.addParameter("phone_number", phoneNumber);
         request.addParameter("password", PasswordHasher.hash(password));
         request.addParameter("verifycode", verifycode);
-        request.setHttpMethod(1);
+        request.setHttpMethod(KTNetRequest.METHOD_POST);
         request.setSuccessClass(UserProfile.class);
         return RequestFactory.sendRequest(request);
     }
@@ -99,7 +98,7 @@ public class AccountApi {
         request.addParameter("phone_regioncode", regionCode);
         request.addParameter("phone_number", phoneNumber);
         request.addParameter("password", PasswordHasher.hash(password));
-        request.setHttpMethod(1);
+        request.setHttpMethod(KTNetRequest.METHOD_POST);
         request.setSuccessClass(UserProfile.class);
         return RequestFactory.sendRequest(request);
     }
@@ -110,7 +109,7 @@ public class AccountApi {
         request.addParameter("phone_number", phoneNumber);
         request.addParameter("newpassword", PasswordHasher.hash(newPassword));
         request.addParameter("verifycode", verifycode);
-        request.setHttpMethod(1);
+        request.setHttpMethod(KTNetRequest.METHOD_POST);
         request.setSuccessClass(SimpleResult.class);
         return RequestFactory.sendRequest(request);
     }
@@ -119,7 +118,7 @@ public class AccountApi {
         KTNetRequest request = RequestFactory.createRequest(ApiUrls.buildUrl("user/account/register_by_nickname"), false, listener);
         request.addParameter("password", PasswordHasher.hash(password));
         request.addParameter("username", userName);
-        request.setHttpMethod(1);
+        request.setHttpMethod(KTNetRequest.METHOD_POST);
         request.setSuccessClass(UserProfile.class);
         return RequestFactory.sendRequest(request);
     }
@@ -128,7 +127,7 @@ public class AccountApi {
         KTNetRequest request = RequestFactory.createRequest(ApiUrls.buildUrl("user/account/login_by_nickname"), false, listener);
         request.addParameter("password", PasswordHasher.hash(password));
         request.addParameter("username", userName);
-        request.setHttpMethod(1);
+        request.setHttpMethod(KTNetRequest.METHOD_POST);
         request.setSuccessClass(UserProfile.class);
         return RequestFactory.sendRequest(request);
     }
@@ -136,7 +135,7 @@ public class AccountApi {
     public static int requestPasswordReset(String email, KTNetRequestListener listener) {
         KTNetRequest request = RequestFactory.createRequest(ApiUrls.buildUrl("user/account/forgetpwd"), false, listener);
         request.addParameter("email", email);
-        request.setHttpMethod(1);
+        request.setHttpMethod(KTNetRequest.METHOD_POST);
         request.setSuccessClass(ForgetPasswordResult.class);
         return RequestFactory.sendRequest(request);
     }
@@ -146,7 +145,7 @@ public class AccountApi {
         request.addParameter("phone_regioncode", regionCode);
         request.addParameter("phone_number", phoneNumber);
         request.addParameter("action", action);
-        request.setHttpMethod(1);
+        request.setHttpMethod(KTNetRequest.METHOD_POST);
         request.setSuccessClass(SimpleResult.class);
         return RequestFactory.sendRequest(request);
     }
@@ -154,7 +153,7 @@ public class AccountApi {
     public static int loginByGame(String userId, KTNetRequestListener listener) {
         KTNetRequest request = RequestFactory.createRequest(ApiUrls.buildUrl("user/account/login_by_game"), false, listener);
         request.addParameter("login_user_id", userId);
-        request.setHttpMethod(1);
+        request.setHttpMethod(KTNetRequest.METHOD_POST);
         request.setSuccessClass(UserProfile.class);
         return RequestFactory.sendRequest(request);
     }
@@ -163,7 +162,7 @@ public class AccountApi {
         KTNetRequest request = RequestFactory.createRequest(ApiUrls.buildUrl("user/account/login_by_sns"), false, listener);
         request.addParameter("snstype", snsType);
         request.addParameter("sns_user_id", snsUserId);
-        request.setHttpMethod(1);
+        request.setHttpMethod(KTNetRequest.METHOD_POST);
         request.setSuccessClass(UserProfile.class);
         return RequestFactory.sendRequest(request);
     }
@@ -172,7 +171,7 @@ public class AccountApi {
         KTNetRequest request = RequestFactory.createRequest(ApiUrls.buildUrl("user/account/login_register_by_sns"), false, listener);
         request.addParameter("snstype", snsType);
         request.addParameter("sns_user_id", snsUserId);
-        request.setHttpMethod(1);
+        request.setHttpMethod(KTNetRequest.METHOD_POST);
         request.setSuccessClass(UserProfile.class);
         return RequestFactory.sendRequest(request);
     }
@@ -182,7 +181,7 @@ public class AccountApi {
         request.addParameter("nickname", nickname);
         request.addParameter("sns_user_id", snsUserId);
         request.addParameter("snstype", snsType);
-        request.setHttpMethod(1);
+        request.setHttpMethod(KTNetRequest.METHOD_POST);
         request.setSuccessClass(UserProfile.class);
         return RequestFactory.sendRequest(request);
     }
