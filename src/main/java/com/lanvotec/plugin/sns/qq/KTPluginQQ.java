@@ -62,103 +62,103 @@ public class KTPluginQQ extends KTPluginSnsBase
 
 	// Collects integration errors; with a callback it reports and stops at the first one.
 	private ArrayList<KTPluginError> checkRequirements(Context context, KTPluginExecutor.Callback cb) {
-		ArrayList localArrayList = new ArrayList();
+		ArrayList requirementErrors = new ArrayList();
 
 		// appId comes from the QQ_APPID meta-data read in loadAppId.
 		if (TextUtils.isEmpty(this.appId)) {
-			String str1 = context.getString(ResourceIds.StringIds.appIdMissingTitle);
+			String title = context.getString(ResourceIds.StringIds.appIdMissingTitle);
 			String msg = context.getString(ResourceIds.StringIds.appIdMissingContent);
-			String str2 = context.getString(ResourceIds.StringIds.appIdSuggestion);
+			String suggestion = context.getString(ResourceIds.StringIds.appIdSuggestion);
 
 			// Every integration problem uses code 11002; only the title, message and suggestion
 			// differ.
-			KTPluginError localPluginError = new KTPluginError(11002,
-					str1, msg, str2, context);
+			KTPluginError error = new KTPluginError(11002,
+					title, msg, suggestion, context);
 
-			localArrayList.add(localPluginError);
+			requirementErrors.add(error);
 
 			if (cb != null) {
-				KTPluginExecutor.dispatchExecutionFailure(cb, localPluginError);
-				return localArrayList;
+				KTPluginExecutor.dispatchExecutionFailure(cb, error);
+				return requirementErrors;
 			}
 		}
 
 		// Both Tencent SDK activities must be declared, or the check fails.
 		if (!SysUtils.checkActivity(context, "com.tencent.connect.common.AssistActivity")) {
-			String localString1 = context.getString(ResourceIds.StringIds.assistActivityMissingTitle);
+			String title = context.getString(ResourceIds.StringIds.assistActivityMissingTitle);
 			String msg = context.getString(ResourceIds.StringIds.assistActivityMissingContent);
-			String str2 = context.getString(ResourceIds.StringIds.assistActivityMissingSuggestion);
+			String suggestion = context.getString(ResourceIds.StringIds.assistActivityMissingSuggestion);
 
-			KTPluginError localPluginError = new KTPluginError(11002,
-					localString1, msg, str2, context);
+			KTPluginError error = new KTPluginError(11002,
+					title, msg, suggestion, context);
 
-			localArrayList.add(localPluginError);
+			requirementErrors.add(error);
 
 			if (cb != null) {
-				KTPluginExecutor.dispatchExecutionFailure(cb, localPluginError);
-				return localArrayList;
+				KTPluginExecutor.dispatchExecutionFailure(cb, error);
+				return requirementErrors;
 			}
 		}
 
 		if (!SysUtils.checkActivity(context, "com.tencent.tauth.AuthActivity")) {
-			String localString1 = context.getString(ResourceIds.StringIds.authActivityMissingTitle);
+			String title = context.getString(ResourceIds.StringIds.authActivityMissingTitle);
 			String msg = context.getString(ResourceIds.StringIds.authActivityMissingContent);
-			String str2 = context.getString(ResourceIds.StringIds.authActivityMissingSuggestion);
+			String suggestion = context.getString(ResourceIds.StringIds.authActivityMissingSuggestion);
 
-			KTPluginError localPluginError = new KTPluginError(11002,
-					localString1, msg, str2, context);
+			KTPluginError error = new KTPluginError(11002,
+					title, msg, suggestion, context);
 
-			localArrayList.add(localPluginError);
+			requirementErrors.add(error);
 
 			if (cb != null) {
-				KTPluginExecutor.dispatchExecutionFailure(cb, localPluginError);
-				return localArrayList;
+				KTPluginExecutor.dispatchExecutionFailure(cb, error);
+				return requirementErrors;
 			}
 		}
 
-		List localList = SysUtils.checkPerssion(context, requiredPermissions);
-		if ((localList != null) && (!localList.isEmpty())) {
-			String localString1 = context.getString(ResourceIds.StringIds.permissionMissingTitle);
+		List missingPermissions = SysUtils.checkPerssion(context, requiredPermissions);
+		if ((missingPermissions != null) && (!missingPermissions.isEmpty())) {
+			String title = context.getString(ResourceIds.StringIds.permissionMissingTitle);
 			String msg = context.getString(ResourceIds.StringIds.permissionMissingContent);
-			String str2 = context.getString(ResourceIds.StringIds.permissionMissingSuggestion);
+			String suggestion = context.getString(ResourceIds.StringIds.permissionMissingSuggestion);
 
-			for (Iterator localIterator = localList.iterator(); localIterator.hasNext(); ) {
-				String localString3 = (String)localIterator.next();
+			for (Iterator iterator = missingPermissions.iterator(); iterator.hasNext(); ) {
+				String permission = (String)iterator.next();
 				// Each missing permission goes on its own line after the base message.
-				msg = msg + localString3 + "\n";
+				msg = msg + permission + "\n";
 			}
 
-			KTPluginError localPluginError = new KTPluginError(11002,
-					localString1, msg, str2, context);
+			KTPluginError error = new KTPluginError(11002,
+					title, msg, suggestion, context);
 
-			localArrayList.add(localPluginError);
+			requirementErrors.add(error);
 
 			if (cb != null) {
-				KTPluginExecutor.dispatchExecutionFailure(cb, localPluginError);
-				return localArrayList;
+				KTPluginExecutor.dispatchExecutionFailure(cb, error);
+				return requirementErrors;
 			}
 		}
 
 		// getIdentifier returns 0 when the app defines no string resource named app_name.
-		int localInt = context.getResources().getIdentifier("app_name", "string", context.getPackageName());
-		if (localInt == 0) {
-			String localString1 = context.getString(ResourceIds.StringIds.appNameMissingTitle);
+		int appNameId = context.getResources().getIdentifier("app_name", "string", context.getPackageName());
+		if (appNameId == 0) {
+			String title = context.getString(ResourceIds.StringIds.appNameMissingTitle);
 			String msg = context.getString(ResourceIds.StringIds.appNameMissingContent);
-			String str2 = context.getString(ResourceIds.StringIds.appNameMissingSuggestion);
+			String suggestion = context.getString(ResourceIds.StringIds.appNameMissingSuggestion);
 
-			KTPluginError localPluginError = new KTPluginError(11002,
-					localString1, msg, str2, context);
+			KTPluginError error = new KTPluginError(11002,
+					title, msg, suggestion, context);
 
-			localArrayList.add(localPluginError);
+			requirementErrors.add(error);
 
 			// This is the last check, so there is no early return; the list is returned either
 			// way.
 			if (cb != null) {
-				KTPluginExecutor.dispatchExecutionFailure(cb, localPluginError);
+				KTPluginExecutor.dispatchExecutionFailure(cb, error);
 			}
 		}
 
-		return localArrayList;
+		return requirementErrors;
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class KTPluginQQ extends KTPluginSnsBase
 		Context appContext = context;
 
 		if (context instanceof Activity) {
-			appContext = ((Activity)context).getApplicationContext();
+			appContext = context.getApplicationContext();
 		}
 
 		tencent = Tencent.createInstance(this.appId, appContext);
@@ -234,23 +234,23 @@ public class KTPluginQQ extends KTPluginSnsBase
 			}
 
 			@Override
-			public void onComplete(Object paramObj) {
-				JSONObject params = (JSONObject)paramObj;
+			public void onComplete(Object result) {
+				JSONObject json = (JSONObject)result;
 				// A null result dispatches nothing to the callback.
-				if (paramObj == null) {
+				if (result == null) {
 					return;
 				}
 
 				KTLog.d("Lanvotec Integration Issue", "onComplete");
 				if (tencent.isSessionValid()) {
-					String token = params.optString("access_token");
-					String openid = params.optString("openid");
-					String exTime = params.optString("expires_in");
+					String token = json.optString("access_token");
+					String openid = json.optString("openid");
+					String expiresIn = json.optString("expires_in");
 
-					KTLog.v("Lanvotec Integration Issue", "openid: " + openid + " exTime: " + exTime);
+					KTLog.v("Lanvotec Integration Issue", "openid: " + openid + " expiresIn: " + expiresIn);
 					// All three fields are required; if any is empty the login fails before
 					// expires_in is parsed.
-					if ((TextUtils.isEmpty(token)) || (TextUtils.isEmpty(openid)) || (TextUtils.isEmpty(exTime))) {
+					if ((TextUtils.isEmpty(token)) || (TextUtils.isEmpty(openid)) || (TextUtils.isEmpty(expiresIn))) {
 						KTPluginExecutor.dispatchExecutionFailure(callback,
 								KTPluginError.requiredPramsMissedError(context));
 						KTLog.e("Lanvotec Integration Issue", "account params null");
@@ -259,7 +259,7 @@ public class KTPluginQQ extends KTPluginSnsBase
 
 					// expires_in is in seconds and becomes an absolute epoch time in ms. For
 					// example, "3600" gives now + 3,600,000.
-					long invalidTime = System.currentTimeMillis() + Long.parseLong(exTime) * 1000L;
+					long invalidTime = System.currentTimeMillis() + Long.parseLong(expiresIn) * 1000L;
 
 					KTSNSAccount account = new KTSNSAccount();
 					account.setAccessToken(token);
@@ -468,9 +468,9 @@ public class KTPluginQQ extends KTPluginSnsBase
 			// call before KTQQActivity starts overwrites them.
 			pendingParams = params;
 			pendingCallback = callback;
-			Intent localIntent = new Intent(context, KTQQActivity.class);
-			localIntent.putExtra("action", "postStatus");
-			context.startActivity(localIntent);
+			Intent intent = new Intent(context, KTQQActivity.class);
+			intent.putExtra("action", "postStatus");
+			context.startActivity(intent);
 		}
 		// Always returns false; the share result goes to the callback.
 		return false;
@@ -503,11 +503,11 @@ public class KTPluginQQ extends KTPluginSnsBase
 			final KTSNSAccount localAccount = KTSNSUtils.loadAccount(context, getName(context));
 			if (localAccount != null) {
 				tencent.setOpenId(localAccount.getUserId());
-				String exTime = localAccount.getTokenExitTime();
+				String expiryTime = localAccount.getTokenExitTime();
 				// Converts the stored epoch ms back to the remaining seconds the SDK expects. For
 				// example, an expiry 3,600,000 ms ahead gives "3600".
-				long dataOut = (Long.parseLong(exTime) - System.currentTimeMillis()) / 1000L;
-				tencent.setAccessToken(localAccount.getAccessToken(), dataOut + "");
+				long secondsLeft = (Long.parseLong(expiryTime) - System.currentTimeMillis()) / 1000L;
+				tencent.setAccessToken(localAccount.getAccessToken(), secondsLeft + "");
 				KTLog.v("Lanvotec Integration Issue", "account: " + localAccount.getUserId());
 				if (tencent.isReady()) {
 					new UserInfo(context, tencent.getQQToken()).getUserInfo(new IUiListener() {
@@ -521,8 +521,8 @@ public class KTPluginQQ extends KTPluginSnsBase
 						}
 
 						@Override
-						public void onComplete(Object paramObj) {
-							JSONObject response = (JSONObject) paramObj;
+						public void onComplete(Object result) {
+							JSONObject response = (JSONObject) result;
 							try {
 								int ret = response.getInt("ret");
 								// 0 is success, 100031 and 100030 get specific handling, other
@@ -547,12 +547,12 @@ public class KTPluginQQ extends KTPluginSnsBase
 											KTPluginExecutor.dispatchExecutionSuccess(callback, user);
 											break;
 										case 100031:
-											String str1 = context.getString(ResourceIds.StringIds.userInfoErrorTitle);
-											String str3 = context.getString(ResourceIds.StringIds.userInfoErrorSuggestion);
+											String title = context.getString(ResourceIds.StringIds.userInfoErrorTitle);
+											String suggestion = context.getString(ResourceIds.StringIds.userInfoErrorSuggestion);
 
 											// The title string is also used as the message.
 											KTPluginExecutor.dispatchExecutionFailure(callback,
-													new KTPluginError(11007, str1, str1, str3, context));
+													new KTPluginError(11007, title, title, suggestion, context));
 											break;
 										case 100030:
 											KTLog.e("Lanvotec Integration Issue", "需要重新登录");
@@ -575,10 +575,10 @@ public class KTPluginQQ extends KTPluginSnsBase
 							} catch (JSONException e) {
 								// Reached when the response has no integer "ret"; the raw response
 								// becomes the error title.
-								String str1 = "JSONException: " + response.toString();
-								KTLog.e("Lanvotec Integration Issue", str1);
+								String title = "JSONException: " + response.toString();
+								KTLog.e("Lanvotec Integration Issue", title);
 								KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(
-										11006, str1, "", "", context));
+										11006, title, "", "", context));
 							}
 						}
 

@@ -45,8 +45,8 @@ public class KTQQActivity extends Activity {
     public boolean postStatus(final Context context, HashMap params, final KTPluginExecutor.Callback callback)
     {
         String title = (String)params.get("title");
-        String mContet = (String)params.get("content");
-        String mImageUrl = (String)params.get("url");
+        String content = (String)params.get("content");
+        String targetUrl = (String)params.get("url");
 
         ArrayList imageUrls = new ArrayList();
         String image = (String)params.get("image");
@@ -54,26 +54,26 @@ public class KTQQActivity extends Activity {
             imageUrls.add(image);
         }
 
-        if (mContet == null) mContet = "";
-        if ((title == null) && (mContet != null)) {
-            title = mContet.substring(0, Math.min(mContet.length(), 20)) + "...";
+        if (content == null) content = "";
+        if ((title == null) && (content != null)) {
+            title = content.substring(0, Math.min(content.length(), 20)) + "...";
         }
 
-        if (mImageUrl == null) {
-            mImageUrl = "http://www.baidu.com";
+        if (targetUrl == null) {
+            targetUrl = "http://www.baidu.com";
         }
 
-        Bundle params2 = new Bundle();
-        params2.putInt("req_type", 1);
-        params2.putString("title", title);
-        params2.putString("summary", mContet);
-        params2.putString("targetUrl", mImageUrl);
+        Bundle shareParams = new Bundle();
+        shareParams.putInt("req_type", 1);
+        shareParams.putString("title", title);
+        shareParams.putString("summary", content);
+        shareParams.putString("targetUrl", targetUrl);
         // Stays null when params has no "image".
-        params2.putString("imageUrl", image);
+        shareParams.putString("imageUrl", image);
 
         // Uses the instance KTPluginQQ.postStatus created through initTencent just before starting
         // this activity.
-        KTPluginQQ.tencent.shareToQQ((Activity)context, params2, shareListener = new IUiListener()
+        KTPluginQQ.tencent.shareToQQ((Activity)context, shareParams, shareListener = new IUiListener()
         {
             @Override
             public void onCancel() {
@@ -120,12 +120,12 @@ public class KTQQActivity extends Activity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstantState) {
-        super.onCreate(savedInstantState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.context = this;
 
-        Intent localIntent = getIntent();
-        String action = localIntent.getStringExtra("action");
+        Intent intent = getIntent();
+        String action = intent.getStringExtra("action");
 
         if ("postStatus".equalsIgnoreCase(action)) {
             postStatus(this, KTPluginQQ.pendingParams, KTPluginQQ.pendingCallback);
