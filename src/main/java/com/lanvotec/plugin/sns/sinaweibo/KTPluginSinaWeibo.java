@@ -93,18 +93,18 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
         if (!validateConfig(context, callback).isEmpty()) {
             return false;
         } else if (!SysUtils.isNetworkAvailable(context) && callback != null) {
-            String resId = context.getString(ResourceIds.StringResources.networkUnavailable);
+            String title = context.getString(ResourceIds.StringResources.networkUnavailable);
             String reason = context.getString(ResourceIds.StringResources.networkUnavailableReason);
             String suggestion = context.getString(ResourceIds.StringResources.networkUnavailableSuggestion);
             KTPluginExecutor.dispatchExecutionFailure(callback,
-                    new KTPluginError(11009, resId, reason, suggestion, context));
+                    new KTPluginError(11009, title, reason, suggestion, context));
             return false;
         } else if (!isWeiboInstalled(context) && callback != null) {
-            String resId = context.getString(ResourceIds.StringResources.weiboNotInstalled);
+            String title = context.getString(ResourceIds.StringResources.weiboNotInstalled);
             String reason = context.getString(ResourceIds.StringResources.weiboNotInstalledReason);
             String suggestion = context.getString(ResourceIds.StringResources.weiboNotInstalledSuggestion);
             KTPluginExecutor.dispatchExecutionFailure(callback,
-                    new KTPluginError(11001, resId, reason, suggestion, context));
+                    new KTPluginError(11001, title, reason, suggestion, context));
             return false;
         }
         return true;
@@ -171,26 +171,26 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
                     String excludeUrl = testKeys[idx];
 
                     if (excludeId.equals(appKey)) {
-                        String resId = context.getString(ResourceIds.StringResources.appKeyIsTest);
+                        String title = context.getString(ResourceIds.StringResources.appKeyIsTest);
                         String reason = context.getString(ResourceIds.StringResources.appKeyIsTestReason);
                         String suggestion = context.getString(ResourceIds.StringResources.appKeySuggestion);
-                        KTPluginError error = new KTPluginError(11002, resId, reason, suggestion, context);
+                        KTPluginError error = new KTPluginError(11002, title, reason, suggestion, context);
                         errors.add(error);
                     }
 
                     if (excludeSecret.equals(appSecret)) {
-                        String resId = context.getString(ResourceIds.StringResources.appSecretIsTest);
+                        String title = context.getString(ResourceIds.StringResources.appSecretIsTest);
                         String reason = context.getString(ResourceIds.StringResources.appSecretIsTestReason);
                         String suggestion = context.getString(ResourceIds.StringResources.appSecretSuggestion);
-                        KTPluginError error = new KTPluginError(11002, resId, reason, suggestion, context);
+                        KTPluginError error = new KTPluginError(11002, title, reason, suggestion, context);
                         errors.add(error);
                     }
 
                     if (excludeUrl.equals(redirectUrl)) {
-                        String resId = context.getString(ResourceIds.StringResources.redirectUrlIsTest);
+                        String title = context.getString(ResourceIds.StringResources.redirectUrlIsTest);
                         String reason = context.getString(ResourceIds.StringResources.redirectUrlIsTestReason);
                         String suggestion = context.getString(ResourceIds.StringResources.redirectUrlSuggestion);
-                        KTPluginError error = new KTPluginError(11002, resId, reason, suggestion, context);
+                        KTPluginError error = new KTPluginError(11002, title, reason, suggestion, context);
                         errors.add(error);
                     }
                 }
@@ -292,8 +292,7 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
     @Override
     public String[] shareableTargets(Context context, HashMap parameters, Callback callback) {
         if (context != null) {
-            String[] targets = context.getResources().getStringArray(ResourceIds.ArrayResources.shareableTargets);
-            return targets;
+            return context.getResources().getStringArray(ResourceIds.ArrayResources.shareableTargets);
         }
         return null;
     }
@@ -391,10 +390,10 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
         ArrayList<KTPluginError> errors = new ArrayList<KTPluginError>();
 
         if (TextUtils.isEmpty(appKey)) {
-            String resId = context.getString(ResourceIds.StringResources.appKeyMissing);
+            String title = context.getString(ResourceIds.StringResources.appKeyMissing);
             String reason = context.getString(ResourceIds.StringResources.appKeyMissingReason);
             String suggestion = context.getString(ResourceIds.StringResources.appKeySuggestion);
-            KTPluginError err = new KTPluginError(11002, resId, reason, suggestion, context);
+            KTPluginError err = new KTPluginError(11002, title, reason, suggestion, context);
             errors.add(err);
             if (callback != null) {
                 KTPluginExecutor.dispatchExecutionFailure(callback, err);
@@ -402,10 +401,10 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
             }
         }
         if (TextUtils.isEmpty(appSecret)) {
-            String resId = context.getString(ResourceIds.StringResources.appSecretMissing);
+            String title = context.getString(ResourceIds.StringResources.appSecretMissing);
             String reason = context.getString(ResourceIds.StringResources.appSecretMissingReason);
             String suggestion = context.getString(ResourceIds.StringResources.appSecretSuggestion);
-            KTPluginError err = new KTPluginError(11002, resId, reason, suggestion, context);
+            KTPluginError err = new KTPluginError(11002, title, reason, suggestion, context);
             errors.add(err);
             if (callback != null) {
                 KTPluginExecutor.dispatchExecutionFailure(callback, err);
@@ -413,10 +412,10 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
             }
         }
         if (TextUtils.isEmpty(redirectUrl)) {
-            String resId = context.getString(ResourceIds.StringResources.redirectUrlMissing);
+            String title = context.getString(ResourceIds.StringResources.redirectUrlMissing);
             String reason = context.getString(ResourceIds.StringResources.redirectUrlMissingReason);
             String suggestion = context.getString(ResourceIds.StringResources.redirectUrlSuggestion);
-            KTPluginError err = new KTPluginError(11002, resId, reason, suggestion, context);
+            KTPluginError err = new KTPluginError(11002, title, reason, suggestion, context);
             errors.add(err);
             if (callback != null) {
                 KTPluginExecutor.dispatchExecutionFailure(callback, err);
@@ -426,10 +425,10 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
         // Matched by fully qualified class name, so renaming or moving KTSinaWeiboActivity needs
         // this string updated too.
         if (!hasActivity(context, "com.lanvotec.plugin.sns.sinaweibo.KTSinaWeiboActivity")) {
-            String resId = context.getString(ResourceIds.StringResources.activityMissing);
+            String title = context.getString(ResourceIds.StringResources.activityMissing);
             String reason = context.getString(ResourceIds.StringResources.activityMissingReason);
             String suggestion = context.getString(ResourceIds.StringResources.activitySuggestion);
-            KTPluginError err = new KTPluginError(11002, resId, reason, suggestion, context);
+            KTPluginError err = new KTPluginError(11002, title, reason, suggestion, context);
             errors.add(err);
             if (callback != null) {
                 KTPluginExecutor.dispatchExecutionFailure(callback, err);
@@ -507,10 +506,10 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
                 @Override
                 public void onComplete(Bundle bundle) {
                     if (bundle == null) {
-                        String resId = context.getString(ResourceIds.StringResources.authorizeFailed);
-                        KTLog.e("KTPluginSinaWeibo", resId);
+                        String reason = context.getString(ResourceIds.StringResources.authorizeFailed);
+                        KTLog.e("KTPluginSinaWeibo", reason);
                         KTPluginExecutor.dispatchExecutionFailure(callback,
-                                new KTPluginError(11006, "", resId, "", context));
+                                new KTPluginError(11006, "", reason, "", context));
                     } else {
                         // A missing code reports a failure here instead of attempting the token
                         // exchange.
@@ -572,12 +571,12 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
             @Override
             public void onComplete(String response) {
                 KTLog.d("KTPluginSinaWeibo", "Response received");
-                Oauth2AccessToken accesToken = Oauth2AccessToken.parseAccessToken(response);
+                Oauth2AccessToken token = Oauth2AccessToken.parseAccessToken(response);
 
-                if (accesToken != null && accesToken.isSessionValid()) {
+                if (token != null && token.isSessionValid()) {
                     KTLog.d("KTPluginSinaWeibo", "Success!");
-                    KTPluginSinaWeibo.this.accessToken = accesToken;
-                    KTSNSAccount account = createAccount(context, accesToken);
+                    KTPluginSinaWeibo.this.accessToken = token;
+                    KTSNSAccount account = createAccount(context, token);
                     KTPluginExecutor.dispatchExecutionSuccess(callback, account);
                 } else {
                     KTLog.e("KTPluginSinaWeibo", "Failed to receive access token");
@@ -686,18 +685,18 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
 
             @Override
             public void onError(WeiboException e) {
-                String resId = "WeiboException: " + e.getMessage();
-                Log.e("KTPluginSinaWeibo", resId);
-                KTPluginError error = new KTPluginError(11006, resId,
+                String title = "WeiboException: " + e.getMessage();
+                Log.e("KTPluginSinaWeibo", title);
+                KTPluginError error = new KTPluginError(11006, title,
                         e.getMessage(), "", context);
                 KTPluginExecutor.dispatchExecutionFailure(callback, error);
             }
 
             @Override
             public void onIOException(IOException e) {
-                String resId = "IOException: " + e.getMessage();
-                Log.e("KTPluginSinaWeibo", resId);
-                KTPluginError error = new KTPluginError(11006, resId, "", "", context);
+                String title = "IOException: " + e.getMessage();
+                Log.e("KTPluginSinaWeibo", title);
+                KTPluginError error = new KTPluginError(11006, title, "", "", context);
                 KTPluginExecutor.dispatchExecutionFailure(callback, error);
             }
         });
@@ -725,14 +724,14 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
      * is not restored. Returns null when no account is saved.
      */
     private Oauth2AccessToken loadToken(Context context) {
-        Oauth2AccessToken accesToken = null;
+        Oauth2AccessToken token = null;
         KTSNSAccount account = KTSNSUtils.loadAccount(context, getName(context));
         if (account != null) {
-            accesToken = new Oauth2AccessToken();
-            accesToken.setUid(account.getUserId());
-            accesToken.setToken(account.getAccessToken());
-            accesToken.setExpiresTime(Long.parseLong(account.getTokenExitTime()));
+            token = new Oauth2AccessToken();
+            token.setUid(account.getUserId());
+            token.setToken(account.getAccessToken());
+            token.setExpiresTime(Long.parseLong(account.getTokenExitTime()));
         }
-        return accesToken;
+        return token;
     }
 }

@@ -129,14 +129,14 @@ public class KTSinaWeiboActivity extends Activity implements IWeiboHandler.Respo
 		super.onCreate(savedInstanceState);
 
 		Intent intent = getIntent();
-		Bundle bund = intent.getExtras();
+		Bundle extras = intent.getExtras();
 
-		requestType = bund.getInt("type");
+		requestType = extras.getInt("type");
 
-		if (requestType == 1) {
+		if (requestType == KTPluginSinaWeibo.KEY_SINASSO) {
 
-			weiboAuth = new WeiboAuth(this, bund.getString("appKey"),
-					bund.getString("url"), bund.getString("scope"));
+			weiboAuth = new WeiboAuth(this, extras.getString("appKey"),
+					extras.getString("url"), extras.getString("scope"));
 
 			ssoHandler = new SsoHandler(KTSinaWeiboActivity.this, weiboAuth);
 
@@ -156,15 +156,15 @@ public class KTSinaWeiboActivity extends Activity implements IWeiboHandler.Respo
 				}
 				
 				@Override
-				public void onComplete(Bundle arg0) {
-					accessToken = Oauth2AccessToken.parseAccessToken(arg0);		
+				public void onComplete(Bundle values) {
+					accessToken = Oauth2AccessToken.parseAccessToken(values);		
 					Oauth2AccessToken token = accessToken;
 					Context context = KTSinaWeiboActivity.this;
 					
 					if (null != token) {
 						if (token instanceof Oauth2AccessToken) {
 							String uid = token.getUid();
-							String tcode = token.getToken();
+							String tokenValue = token.getToken();
 							long expires = token.getExpiresTime();
 
 							if (TextUtils.isEmpty(uid)) {
@@ -182,7 +182,7 @@ public class KTSinaWeiboActivity extends Activity implements IWeiboHandler.Respo
 
 								KTPluginSinaWeibo.sSSOCallback = null;
 
-							} else if (TextUtils.isEmpty(tcode)) {
+							} else if (TextUtils.isEmpty(tokenValue)) {
 
 								String txt = context
 										.getString(ResourceIds.StringResources.errorInvalidToken);
@@ -199,14 +199,14 @@ public class KTSinaWeiboActivity extends Activity implements IWeiboHandler.Respo
 
 								KTSNSAccount account = new KTSNSAccount();
 								account.setUserId(uid);
-								account.setAccessToken(tcode);
+								account.setAccessToken(tokenValue);
 
-								String s = KTPluginSinaWeibo.getSnsName(context);
-								account.setSnsId(s);
+								String snsName = KTPluginSinaWeibo.getSnsName(context);
+								account.setSnsId(snsName);
 
 								account.setTokenExitTime(String.valueOf(expires));
 
-								KTSNSUtils.saveAccount(context, account, s);
+								KTSNSUtils.saveAccount(context, account, snsName);
 
 								KTPluginExecutor
 										.dispatchExecutionSuccess(
@@ -247,13 +247,13 @@ public class KTSinaWeiboActivity extends Activity implements IWeiboHandler.Respo
 				}
 			});
 
-		} else if (requestType == 2) {
+		} else if (requestType == KTPluginSinaWeibo.KEY_SINASHARE) {
 		
-			appKey = bund.getString("appKey");
-			content = bund.getString("content");
-			title = bund.getString("title");
-			imagePath = bund.getString("image");
-			targetUrl = bund.getString("targe_url");
+			appKey = extras.getString("appKey");
+			content = extras.getString("content");
+			title = extras.getString("title");
+			imagePath = extras.getString("image");
+			targetUrl = extras.getString("targe_url");
 			
 			// 1. 创建微博 sdk 中用于和微博客户端交互的负责类 IWeiboAPI
 			shareApi = WeiboShareSDK.createWeiboAPI(this, appKey);
@@ -324,11 +324,11 @@ public class KTSinaWeiboActivity extends Activity implements IWeiboHandler.Respo
 				break;
 			case 2:
 				
-				String str = response.errMsg;
+				String reason = response.errMsg;
 						
-				KTLog.e("", "Post status to sinaweibo failed,Reason:"+ str);
+				KTLog.e("", "Post status to sinaweibo failed,Reason:"+ reason);
 				
-				error = new KTPluginError(11006, str, str, "", null);
+				error = new KTPluginError(11006, reason, reason, "", null);
 				
 				KTPluginExecutor.dispatchExecutionFailure(
 						KTPluginSinaWeibo.sShareCallback,error);
