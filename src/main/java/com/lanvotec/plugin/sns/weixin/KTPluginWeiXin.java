@@ -344,9 +344,9 @@ public class KTPluginWeiXin extends KTPluginSnsBase
                 String target = (String) params.get("target");
 
                 // True when no target is given or the target is this plugin's own name.
-                boolean isEquals = !TextUtils.isEmpty(target) && !target.equals(getName(context)) ? false : true;
+                boolean isOwnTarget = TextUtils.isEmpty(target) || target.equals(getName(context));
 
-                if(isEquals == false) {
+                if(!isOwnTarget) {
                     // A foreign target gets the timeline icon only when it matches the timeline
                     // string, and the default icon otherwise.
                     return context.getResources().getString(ResourceIds.string.targetTimeline).equals(target) ? context.getResources().getDrawable(ResourceIds.drawable.iconTimeline) : context.getResources().getDrawable(ResourceIds.drawable.icon);
@@ -375,10 +375,10 @@ public class KTPluginWeiXin extends KTPluginSnsBase
         if (context != null) {
             if(params != null) {
                 String target = (String) params.get("target");
-                boolean isEquals = !TextUtils.isEmpty(target) && !target.equals(getName(context)) ? false : true;
+                boolean isOwnTarget = TextUtils.isEmpty(target) || target.equals(getName(context));
                 // Same target rule as localizedIcon: only an exact timeline target gets the
                 // timeline name.
-                return isEquals ? context.getString(ResourceIds.string.localizedName) : context.getResources().getString(ResourceIds.string.targetTimeline).equals(target) ? context.getString(ResourceIds.string.localizedNameTimeline) : context.getString(ResourceIds.string.localizedName);
+                return isOwnTarget ? context.getString(ResourceIds.string.localizedName) : context.getResources().getString(ResourceIds.string.targetTimeline).equals(target) ? context.getString(ResourceIds.string.localizedNameTimeline) : context.getString(ResourceIds.string.localizedName);
             } else {
                 return context.getString(ResourceIds.string.localizedName);
             }
@@ -462,12 +462,12 @@ public class KTPluginWeiXin extends KTPluginSnsBase
                     // The cases follow the SDK error codes: 0 is success, -2 is a user cancel
                     // (11005), and -1, -3, -4 and -5 are common, send, auth-denied and unsupported
                     // failures, all reported as 11007.
-                    case 0:
+                    case BaseResp.ErrCode.ERR_OK:
                         KTLog.d("KTPluginWeiXin", "success");
                         KTPluginExecutor.dispatchExecutionSuccess(callback, null);
                         break;
 
-                    case -1:
+                    case BaseResp.ErrCode.ERR_COMM:
                         errorTitle = "errorCode= -1";
                         errorDescription = context.getString(ResourceIds.string.errorCommon);
                         errorRecoverSuuggestion = "";
@@ -475,25 +475,25 @@ public class KTPluginWeiXin extends KTPluginSnsBase
                         KTPluginExecutor.dispatchExecutionFailure(callback, error);
                         break;
 
-                    case -2:
+                    case BaseResp.ErrCode.ERR_USER_CANCEL:
                         KTLog.d("KTPluginWeiXin", "action cancel");
                         KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11005, "", "", "", context));
                         break;
-                    case -3:
+                    case BaseResp.ErrCode.ERR_SENT_FAILED:
                         errorTitle = "errorCode= -3";
                         errorDescription = context.getString(ResourceIds.string.errorSentFailed);
                         errorRecoverSuuggestion = "";
                         error = new KTPluginError(11007, errorTitle, errorDescription, errorRecoverSuuggestion, context);
                         KTPluginExecutor.dispatchExecutionFailure(callback, error);
                         break;
-                    case -4:
+                    case BaseResp.ErrCode.ERR_AUTH_DENIED:
                         errorTitle = "errorCode= -4";
                         errorDescription = context.getString(ResourceIds.string.errorAuthDenied);
                         errorRecoverSuuggestion = "";
                         error = new KTPluginError(11007, errorTitle, errorDescription, errorRecoverSuuggestion, context);
                         KTPluginExecutor.dispatchExecutionFailure(callback, error);
                         break;
-                    case -5:
+                    case BaseResp.ErrCode.ERR_UNSUPPORT:
                         errorTitle = "errorCode= -5";
                         errorDescription = context.getString(ResourceIds.string.errorUnsupported);
                         errorRecoverSuuggestion = "";
@@ -558,10 +558,10 @@ public class KTPluginWeiXin extends KTPluginSnsBase
         }
 
         if (image != null) {
-            byte[] buildBytes = buildThumbnail(context, image, callback);
+            byte[] thumbnail = buildThumbnail(context, image, callback);
             // A null thumbnail leaves the message without one, and the share still goes ahead.
-            if (buildBytes != null) {
-                msg.thumbData = buildBytes;
+            if (thumbnail != null) {
+                msg.thumbData = thumbnail;
             }
         }
 
@@ -603,8 +603,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase
                 KTLog.d("KTPluginWeiXin", "image null");
             }
         } else if (image instanceof Bitmap) {
-            source = (Bitmap) image;
-            source = BitmapUtil.optimizeBitmap(source, 128, 128);
+            source = BitmapUtil.optimizeBitmap((Bitmap) image, 128, 128);
         } else if (image instanceof byte[]) {
             source = BitmapUtil.optimizeBitmap((byte[]) image, 128, 128);
         }
@@ -714,7 +713,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase
             request.addParameter("code", authCode);
             request.addParameter("grant_type", "authorization_code");
             request.setURL("https://api.weixin.qq.com/sns/oauth2/access_token");
-            request.setHttpMethod(0);
+            request.setHttpMethod(KTNetRequest.METHOD_GET);
             request.setMIMEDataParser(KTNetJSONParser.getInstance());
             request.setModelParser(new KTNetModelParser() {
                 @Override
@@ -726,13 +725,13 @@ public class KTPluginWeiXin extends KTPluginSnsBase
                 @Override
                 public Object parseSuccessModel(KTNetRequest request, KTNetResponse response,
                                                 Object parseResultModel) {
-                    return (JSONObject) parseResultModel;
+                    return parseResultModel;
                 }
 
                 @Override
                 public Object parseFailureModel(KTNetRequest request, KTNetResponse response,
                                                 Object parseResultModel) {
-                    return (JSONObject) parseResultModel;
+                    return parseResultModel;
                 }
             });
             request.addListener(new KTNetRequestListener() {
@@ -762,7 +761,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase
         request.addParameter("grant_type", "refresh_token");
         request.addParameter("refresh_token", account.getRefreshToken());
         request.setURL("https://api.weixin.qq.com/sns/oauth2/refresh_token");
-        request.setHttpMethod(0);
+        request.setHttpMethod(KTNetRequest.METHOD_GET);
         request.setMIMEDataParser(KTNetJSONParser.getInstance());
         request.setModelParser(new KTNetModelParser() {
             @Override
@@ -775,14 +774,14 @@ public class KTPluginWeiXin extends KTPluginSnsBase
             public Object parseSuccessModel(KTNetRequest request, KTNetResponse response,
                                             Object parseResultModel)
             {
-                return (JSONObject) parseResultModel;
+                return parseResultModel;
             }
 
             @Override
             public Object parseFailureModel(KTNetRequest request, KTNetResponse response,
                                             Object parseResultModel)
             {
-                return (JSONObject) parseResultModel;
+                return parseResultModel;
             }
         });
         request.addListener(new KTNetRequestListener()
@@ -835,7 +834,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase
         request.addParameter("access_token", account.getAccessToken());
         request.addParameter("openid", account.getUserId());
         request.setURL("https://api.weixin.qq.com/sns/userinfo");
-        request.setHttpMethod(0);
+        request.setHttpMethod(KTNetRequest.METHOD_GET);
         request.setMIMEDataParser(KTNetJSONParser.getInstance());
         request.setModelParser(new KTNetModelParser() {
             @Override
@@ -847,13 +846,13 @@ public class KTPluginWeiXin extends KTPluginSnsBase
             @Override
             public Object parseSuccessModel(KTNetRequest request, KTNetResponse response,
                                             Object parseResultModel) {
-                return (JSONObject) parseResultModel;
+                return parseResultModel;
             }
 
             @Override
             public Object parseFailureModel(KTNetRequest request, KTNetResponse response,
                                             Object parseResultModel) {
-                return (JSONObject) parseResultModel;
+                return parseResultModel;
             }
         });
         request.addListener(new KTNetRequestListener() {
@@ -889,13 +888,11 @@ public class KTPluginWeiXin extends KTPluginSnsBase
 
         if (user != null) {
             KTSNSUser model = new KTSNSUser();
-            String largeAvatarUrl ;
             // optString returns an empty string for absent keys, so every field is non-null.
             String mediumAvatarUrl = user.optString("headimgurl");
             // The same avatar URL serves as both the medium and the large avatar.
-            largeAvatarUrl = mediumAvatarUrl;
             model.setAvatarUrl(mediumAvatarUrl);
-            model.setLargeAvatarUrl(largeAvatarUrl);
+            model.setLargeAvatarUrl(mediumAvatarUrl);
             String city = user.optString("city");
             String province = user.optString("province");
             // Province comes first, so "Guangdong" and "Shenzhen" give "Guangdong Shenzhen"; with
